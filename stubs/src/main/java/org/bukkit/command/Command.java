@@ -1,0 +1,20 @@
+// Stand-in for the Paper/Folia API (stubs/): only the members this project calls, with their real signatures.
+package org.bukkit.command;
+
+public abstract class Command {
+    private final String name;
+    private final String usage;
+
+    protected Command(String name, String usage) {
+        this.name = name;
+        this.usage = usage == null ? "/" + name : usage;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getUsage() {
+        return usage;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Paper/Folia API (stubs/): only the members this project calls, with their real signatures.
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST,
+    LOW,
+    NORMAL,
+    HIGH,
+    HIGHEST,
+    MONITOR
+}

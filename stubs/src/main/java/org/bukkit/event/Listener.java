@@ -1,0 +1,5 @@
+// Stand-in for the Paper/Folia API (stubs/): only the members this project calls, with their real signatures.
+package org.bukkit.event;
+
+public interface Listener {
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Paper/Folia API (stubs/): only the members this project calls, with their real signatures.
+package org.bukkit.event.block;
+
+public enum Action {
+    LEFT_CLICK_BLOCK,
+    RIGHT_CLICK_BLOCK,
+    LEFT_CLICK_AIR,
+    RIGHT_CLICK_AIR,
+    PHYSICAL
+}
