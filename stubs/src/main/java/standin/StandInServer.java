@@ -288,13 +288,19 @@ public class StandInServer implements Server {
             case "food" -> {
                 FoodLevelChangeEvent event = new FoodLevelChangeEvent(player, Integer.parseInt(words[1]));
                 pluginManager.callEvent(event);
-                if (!event.isCancelled()) player.setFoodLevel(event.getFoodLevel());
+                if (!event.isCancelled()) {
+                    player.setFoodLevel(event.getFoodLevel());
+                    print("[world] " + player.getName() + " food " + event.getFoodLevel());
+                }
             }
             case "regen" -> {
                 EntityRegainHealthEvent event = new EntityRegainHealthEvent(player, Double.parseDouble(words[2]),
                         EntityRegainHealthEvent.RegainReason.valueOf(words[1].toUpperCase()));
                 pluginManager.callEvent(event);
-                if (!event.isCancelled()) player.setHealth(Math.min(20, player.getHealth() + event.getAmount()));
+                if (!event.isCancelled()) {
+                    player.setHealth(Math.min(20, player.getHealth() + event.getAmount()));
+                    print("[world] " + player.getName() + " regained " + event.getAmount() + " health");
+                }
             }
             case "die" -> {
                 player.setDead(true);

@@ -205,8 +205,13 @@ public class MCIdentityProvider implements IdentityProvider {
 
     @Override
     public CompletableFuture<Void> addStat(UUID identityUuid, String statKey, int amount) {
-        // The stat key is lower-cased, matching getStat, so both use the same key form.
-        return database.addStat(identityUuid, statKey.toLowerCase(), amount);
+        // The stat key is lower-cased, matching getStat, so both use the same key form. The stored
+        // stats are read back so an active session keeps in step.
+        return database.addStat(identityUuid, statKey.toLowerCase(), amount)
+                .thenCompose(v -> getStats(identityUuid))
+                .thenAccept(optStats -> optStats.ifPresent(stats ->
+                        MCIdentityManager.getSessionByIdentity(identityUuid).ifPresent(session ->
+                                MCIdentityManager.updateStats(session.playerUuid(), stats))));
     }
 
     public void shutdown() {
