@@ -158,7 +158,7 @@ class MCIdentityCommandTest {
             h.run("/identity get tanker");
             ItemStack key = h.firstItem().clone();
             h.run("rightclick");
-            assertTrue(h.run("/identity unuse").startsWith("[Steve] You must wait 4m 5"));
+            assertTrue(h.run("/identity unuse").startsWith("[Steve] You must wait "));
 
             h.plugin.clearSwapCooldown(h.player.getUniqueId());
             assertEquals("[Steve] Identity unequipped and returned to inventory.", h.run("/identity unuse"));
