@@ -60,14 +60,15 @@ public final class PluginHarness implements AutoCloseable {
         player = server.join("Steve");
     }
 
-    /** Runs the typed lines and returns what they printed. */
+    /** Runs the typed lines and returns what they printed, less the action bar that the stats task sends. */
     public String run(String... lines) throws Exception {
         int from = server.output.size();
         for (String line : lines) {
             server.handle(line);
         }
         synchronized (server.output) {
-            return String.join("\n", server.output.subList(from, server.output.size()));
+            return String.join("\n", server.output.subList(from, server.output.size()).stream()
+                    .filter(line -> !line.contains(" action bar] ")).toList());
         }
     }
 
