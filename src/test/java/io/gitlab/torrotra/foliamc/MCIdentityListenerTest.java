@@ -19,6 +19,7 @@ import io.gitlab.torrotra.bukkit.event.IdentityDeathEvent;
 import io.gitlab.torrotra.bukkit.event.IdentityEquipEvent;
 import io.gitlab.torrotra.common.MCIdentityManager;
 import io.gitlab.torrotra.common.MCIdentityProvider;
+import io.gitlab.torrotra.foliamc.util.HeadTexture;
 import io.gitlab.torrotra.foliamc.util.ItemStackSerializer;
 
 import java.nio.file.Path;
@@ -89,6 +90,8 @@ class MCIdentityListenerTest {
             ItemStack renamed = ItemStackSerializer.deserialize(join(MCIdentityProvider.instance.getSession(h.player.getUniqueId())).get().getContentKey());
             assertEquals(profession, tag(renamed, PROFESSION_CODE));
             assertEquals("[" + MCIdentityManager.getProfessionDisplayName(profession) + "] [1]", name(renamed));
+            String skin = join(MCIdentityProvider.instance.getProperties(unidentified)).get().getHeadText();
+            assertTrue(HeadTexture.getProfessionDefaults(h.plugin, profession).contains(skin));
         }
     }
 
