@@ -38,8 +38,12 @@ public final class PluginHarness implements AutoCloseable {
     public final MCIdentityPlugin plugin;
     public final StandInPlayer player;
 
-    /** Edits come in pairs: a text of the bundled config.yml and what replaces it. */
+    /**
+     * Edits come in pairs: a text of the bundled config.yml and what replaces it. Without edits the
+     * data folder starts empty.
+     */
     public static PluginHarness start(Path pluginsFolder, String... configEdits) throws Exception {
+        if (configEdits.length == 0) return new PluginHarness(pluginsFolder);
         String config;
         try (InputStream in = PluginHarness.class.getClassLoader().getResourceAsStream("config.yml")) {
             config = new String(in.readAllBytes(), StandardCharsets.UTF_8);

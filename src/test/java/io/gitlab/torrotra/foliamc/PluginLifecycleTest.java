@@ -30,23 +30,24 @@ class PluginLifecycleTest {
     }
 
     @Test
-    void enableWritesTheDefaultFilesAndRegistersAndStoresEachProfession(@TempDir Path dir) throws Exception {
-        try (PluginHarness h = PluginHarness.start(dir)) {
-            for (String file : new String[]{"config.yml", "textures.yml", "skins.yml", "professions/tanker.yml", "professions/fighter.yml"}) {
-                assertTrue(Files.isRegularFile(dir.resolve("MCIdentity").resolve(file)), file);
-            }
-            assertEquals("Fighter", MCIdentityManager.getProfessionDisplayName("fighter"));
-            assertEquals(new MCIdentityManager.ProfessionLevelConfig(50, 500), MCIdentityManager.getProfessionLevelConfig("fighter"));
-            assertEquals(15, MCIdentityManager.getProfessionBaseStats("fighter").get("strength"));
-            assertEquals("10~30", MCIdentityManager.getProfessionStatsRandom("fighter"));
-            Map<String, Object> exp = MCIdentityManager.getProfessionExpConfig("tanker");
-            assertEquals(java.util.Set.of("deal_damage", "receive_damage", "kill_mob"), exp.keySet());
-            assertEquals(100, ((Map<?, ?>) exp.get("kill_mob")).get("zombie"));
-            assertEquals(20, ((Map<?, ?>) exp.get("receive_damage")).get("0~5"));
-
-            assertEquals(Map.of("tanker", "Tanker", "fighter", "Fighter"), storedProfessions());
-            assertTrue(h.run("/identity help").contains("--- MCIdentity Help ---"));
+    void enableWritesTheDefaultFilesAndRegistersAndStoresEachProfessionAndDisableClosesTheDatabase(@TempDir Path dir) throws Exception {
+        PluginHarness h = PluginHarness.start(dir);
+        for (String file : new String[]{"config.yml", "textures.yml", "skins.yml", "professions/tanker.yml", "professions/fighter.yml"}) {
+            assertTrue(Files.isRegularFile(dir.resolve("MCIdentity").resolve(file)), file);
         }
+        assertEquals("Fighter", MCIdentityManager.getProfessionDisplayName("fighter"));
+        assertEquals(new MCIdentityManager.ProfessionLevelConfig(50, 500), MCIdentityManager.getProfessionLevelConfig("fighter"));
+        assertEquals(15, MCIdentityManager.getProfessionBaseStats("fighter").get("strength"));
+        assertEquals("10~30", MCIdentityManager.getProfessionStatsRandom("fighter"));
+        Map<String, Object> exp = MCIdentityManager.getProfessionExpConfig("tanker");
+        assertEquals(java.util.Set.of("deal_damage", "receive_damage", "kill_mob"), exp.keySet());
+        assertEquals(100, ((Map<?, ?>) exp.get("kill_mob")).get("zombie"));
+        assertEquals(20, ((Map<?, ?>) exp.get("receive_damage")).get("0~5"));
+
+        assertEquals(Map.of("tanker", "Tanker", "fighter", "Fighter"), storedProfessions());
+        assertTrue(h.run("/identity help").contains("--- MCIdentity Help ---"));
+        h.close();
+        assertTrue(join(MCIdentityProvider.instance.getProfessions()).isEmpty());
     }
 
     @Test
