@@ -16,13 +16,11 @@ import org.bukkit.inventory.PlayerInventory;
  * themselves, so changing a stack got from a slot changes the slot, as on a real server.
  */
 public class StandInInventory implements PlayerInventory {
-    private final InventoryHolder holder;
     private final ItemStack[] slots;
     private final Component title;
     private int heldSlot;
 
     public StandInInventory(InventoryHolder holder, int size, Component title) {
-        this.holder = holder;
         this.slots = new ItemStack[size];
         this.title = title;
     }
@@ -75,11 +73,6 @@ public class StandInInventory implements PlayerInventory {
             }
         }
         return leftover;
-    }
-
-    @Override
-    public InventoryHolder getHolder() {
-        return holder;
     }
 
     /** The held stack itself, or an air stack put in the slot when it is empty. */

@@ -34,15 +34,6 @@ public class StandInItemMeta implements SkullMeta {
     private final DataContainer data = new DataContainer();
     private Profile profile;
 
-    public static StandInItemMeta create(Material type) {
-        return new StandInItemMeta();
-    }
-
-    @Override
-    public boolean hasDisplayName() {
-        return displayName != null;
-    }
-
     @Override
     public Component displayName() {
         return displayName;
@@ -191,11 +182,6 @@ public class StandInItemMeta implements SkullMeta {
 
         public Profile(UUID id) {
             this.id = id;
-        }
-
-        @Override
-        public UUID getId() {
-            return id;
         }
 
         @Override

@@ -60,7 +60,7 @@ public class StandInScheduler implements AsyncScheduler, GlobalRegionScheduler, 
     }
 
     private ScheduledTask oneShot(ExecutorService executor, Plugin plugin, Consumer<ScheduledTask> task) {
-        Task scheduled = new Task(plugin);
+        Task scheduled = new Task();
         submit(executor, () -> {
             if (!scheduled.cancelled) {
                 try {
@@ -82,7 +82,7 @@ public class StandInScheduler implements AsyncScheduler, GlobalRegionScheduler, 
 
     @Override
     public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelay, long period, TimeUnit unit) {
-        Task scheduled = new Task(plugin);
+        Task scheduled = new Task();
         scheduled.future = asyncPool.scheduleAtFixedRate(() -> {
             try {
                 task.accept(scheduled);
@@ -120,19 +120,9 @@ public class StandInScheduler implements AsyncScheduler, GlobalRegionScheduler, 
     }
 
     static final class Task implements ScheduledTask {
-        private final Plugin plugin;
         private volatile boolean cancelled;
         private volatile boolean done;
         private volatile Future<?> future;
-
-        Task(Plugin plugin) {
-            this.plugin = plugin;
-        }
-
-        @Override
-        public Plugin getOwningPlugin() {
-            return plugin;
-        }
 
         @Override
         public CancelledState cancel() {
@@ -141,11 +131,6 @@ public class StandInScheduler implements AsyncScheduler, GlobalRegionScheduler, 
             cancelled = true;
             if (future != null) future.cancel(false);
             return CancelledState.CANCELLED_BY_CALLER;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
         }
     }
 }

@@ -110,14 +110,6 @@ public class StandInServer implements Server {
         return scheduler;
     }
 
-    public JavaPlugin getPlugin() {
-        return plugin;
-    }
-
-    public StandInPlayer getStandInPlayer() {
-        return player;
-    }
-
     /** Reads plugin.yml from the classpath, makes its main class and enables it. */
     @SuppressWarnings("unchecked")
     public JavaPlugin enablePlugin() throws Exception {
@@ -283,7 +275,7 @@ public class StandInServer implements Server {
                 StandInEntity mob = new StandInEntity(this, EntityType.valueOf(words[1].toUpperCase()), player.getLocation());
                 mob.killer = player;
                 mob.setHealth(0);
-                pluginManager.callEvent(new EntityDeathEvent(mob, new ArrayList<>()));
+                pluginManager.callEvent(new EntityDeathEvent(mob));
             }
             case "food" -> {
                 FoodLevelChangeEvent event = new FoodLevelChangeEvent(player, Integer.parseInt(words[1]));
@@ -306,7 +298,7 @@ public class StandInServer implements Server {
                 player.setDead(true);
                 player.setHealth(0);
                 print("[world] " + player.getName() + " died");
-                pluginManager.callEvent(new PlayerDeathEvent(player, new ArrayList<>()));
+                pluginManager.callEvent(new PlayerDeathEvent(player));
                 player.setDead(false);
                 player.setHealth(20);
                 player.setFoodLevel(20);

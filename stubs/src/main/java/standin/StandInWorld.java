@@ -49,7 +49,7 @@ public class StandInWorld implements World {
 
     /** Chunk tickets held by each plugin. */
     public static final class StandInChunk implements Chunk {
-        public final Map<Plugin, Integer> tickets = new HashMap<>();
+        private final Map<Plugin, Integer> tickets = new HashMap<>();
 
         @Override
         public synchronized boolean addPluginChunkTicket(Plugin plugin) {

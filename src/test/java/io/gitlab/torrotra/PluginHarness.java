@@ -2,6 +2,7 @@ package io.gitlab.torrotra;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.gitlab.torrotra.api.model.IdentityProperties;
 import io.gitlab.torrotra.common.MCIdentityManager;
 import io.gitlab.torrotra.foliamc.MCIdentityPlugin;
 
@@ -33,6 +34,10 @@ import standin.StandInServer;
 public final class PluginHarness implements AutoCloseable {
     public static final NamespacedKey IDENTITY_UUID = new NamespacedKey("mcidentity", "identity_uuid");
     public static final NamespacedKey PROFESSION_CODE = new NamespacedKey("mcidentity", "profession_code");
+
+    /** Identity properties as a caller of the storage API hands them in. */
+    public record Props(int getLevel, int getExp, int getStatPoints, String getHeadText, String getModel) implements IdentityProperties {
+    }
 
     public final StandInServer server;
     public final MCIdentityPlugin plugin;

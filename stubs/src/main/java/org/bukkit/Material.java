@@ -3,7 +3,6 @@ package org.bukkit;
 
 public enum Material {
     AIR,
-    STONE,
     PAPER,
     FLINT,
     PLAYER_HEAD,

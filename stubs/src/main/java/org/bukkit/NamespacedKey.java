@@ -22,14 +22,6 @@ public final class NamespacedKey {
         return new NamespacedKey(string.substring(0, colon), string.substring(colon + 1));
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof NamespacedKey other && namespace.equals(other.namespace) && key.equals(other.key);

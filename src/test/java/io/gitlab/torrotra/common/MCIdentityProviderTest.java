@@ -4,12 +4,12 @@ import static io.gitlab.torrotra.PluginHarness.join;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.gitlab.torrotra.PluginHarness.Props;
 import io.gitlab.torrotra.api.db.IMCIdentityDB;
 import io.gitlab.torrotra.api.model.Ability;
 import io.gitlab.torrotra.api.model.AbilityType;
 import io.gitlab.torrotra.api.model.ActionType;
 import io.gitlab.torrotra.api.model.IdentityKey;
-import io.gitlab.torrotra.api.model.IdentityProperties;
 import io.gitlab.torrotra.api.model.IdentityStats;
 import io.gitlab.torrotra.api.model.Profession;
 import io.gitlab.torrotra.api.model.Rune;
@@ -50,9 +50,6 @@ class MCIdentityProviderTest {
     }
 
     record Key(UUID getUniqueId, String getProfessionCode) implements IdentityKey {
-    }
-
-    record Props(int getLevel, int getExp, int getStatPoints, String getHeadText, String getModel) implements IdentityProperties {
     }
 
     record Stats(int getEnergy, int getHealth, int getFood, int getStrength, int getDefense, int getWisdom, int getLuck,

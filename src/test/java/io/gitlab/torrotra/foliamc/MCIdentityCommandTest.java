@@ -145,7 +145,7 @@ class MCIdentityCommandTest {
             assertTrue(held.contains("Health: 25"));
 
             h.run("rightclick");
-            join(MCIdentityProvider.instance.updateProperties(identity, new Props(7)));
+            join(MCIdentityProvider.instance.updateProperties(identity, new PluginHarness.Props(7, 0, 0, null, null)));
             String worn = h.run("/identity check");
             assertTrue(worn.contains("UUID: " + identity));
             assertTrue(worn.contains("Level: 7"));
@@ -188,29 +188,6 @@ class MCIdentityCommandTest {
             h.player.setOp(false);
             assertEquals("[Steve tab] help, check, unuse", h.run("tab identity "));
             assertEquals("[Steve tab] ", h.run("tab identity get "));
-        }
-    }
-
-    /** Stored properties at a given level. */
-    record Props(int getLevel) implements io.gitlab.torrotra.api.model.IdentityProperties {
-        @Override
-        public int getExp() {
-            return 0;
-        }
-
-        @Override
-        public int getStatPoints() {
-            return 0;
-        }
-
-        @Override
-        public String getHeadText() {
-            return null;
-        }
-
-        @Override
-        public String getModel() {
-            return null;
         }
     }
 }

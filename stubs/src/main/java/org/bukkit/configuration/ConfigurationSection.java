@@ -20,8 +20,6 @@ public interface ConfigurationSection {
 
     int getInt(String path, int def);
 
-    boolean getBoolean(String path);
-
     boolean getBoolean(String path, boolean def);
 
     boolean isConfigurationSection(String path);

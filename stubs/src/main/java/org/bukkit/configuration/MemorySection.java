@@ -34,18 +34,10 @@ public class MemorySection implements ConfigurationSection {
         return defaults == null ? null : defaults.get(fullPath.isEmpty() ? path : fullPath + "." + path);
     }
 
+    /** The keys of this section itself; the project only asks for those (deep false). */
     @Override
     public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        for (Map.Entry<String, Object> entry : map.entrySet()) {
-            keys.add(entry.getKey());
-            if (deep && entry.getValue() instanceof ConfigurationSection section) {
-                for (String child : section.getKeys(true)) {
-                    keys.add(entry.getKey() + "." + child);
-                }
-            }
-        }
-        return keys;
+        return new LinkedHashSet<>(map.keySet());
     }
 
     @Override
@@ -116,11 +108,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public int getInt(String path, int def) {
         return get(path, def) instanceof Number number ? number.intValue() : def;
-    }
-
-    @Override
-    public boolean getBoolean(String path) {
-        return getBoolean(path, getDefault(path) instanceof Boolean bool && bool);
     }
 
     @Override

@@ -7,7 +7,5 @@ public enum EntityType {
     ZOMBIE,
     SKELETON,
     CREEPER,
-    SPIDER,
-    COW,
-    PIG
+    SPIDER
 }

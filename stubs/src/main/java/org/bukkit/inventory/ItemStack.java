@@ -40,7 +40,7 @@ public class ItemStack implements Cloneable {
     /** A copy; changes reach the item only through setItemMeta. Air has none. */
     public ItemMeta getItemMeta() {
         if (getType() == Material.AIR) return null;
-        return meta != null ? meta.clone() : StandInItemMeta.create(type);
+        return meta != null ? meta.clone() : new StandInItemMeta();
     }
 
     public boolean setItemMeta(ItemMeta itemMeta) {
@@ -51,8 +51,8 @@ public class ItemStack implements Cloneable {
     public boolean isSimilar(ItemStack other) {
         if (other == null) return false;
         if (other == this) return true;
-        StandInItemMeta mine = meta != null ? meta : StandInItemMeta.create(type);
-        StandInItemMeta theirs = other.meta != null ? other.meta : StandInItemMeta.create(other.type);
+        StandInItemMeta mine = meta != null ? meta : new StandInItemMeta();
+        StandInItemMeta theirs = other.meta != null ? other.meta : new StandInItemMeta();
         return getType() == other.getType() && Objects.equals(mine, theirs);
     }
 

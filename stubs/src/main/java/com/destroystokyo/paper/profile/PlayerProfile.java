@@ -2,11 +2,8 @@
 package com.destroystokyo.paper.profile;
 
 import java.util.Set;
-import java.util.UUID;
 
 public interface PlayerProfile {
-    UUID getId();
-
     Set<ProfileProperty> getProperties();
 
     void setProperty(ProfileProperty property);

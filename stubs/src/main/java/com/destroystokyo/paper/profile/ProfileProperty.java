@@ -6,16 +6,10 @@ import java.util.Objects;
 public final class ProfileProperty {
     private final String name;
     private final String value;
-    private final String signature;
 
     public ProfileProperty(String name, String value) {
-        this(name, value, null);
-    }
-
-    public ProfileProperty(String name, String value, String signature) {
         this.name = Objects.requireNonNull(name, "ProfileProperty name can not be null");
         this.value = Objects.requireNonNull(value, "ProfileProperty value can not be null");
-        this.signature = signature;
     }
 
     public String getName() {
@@ -26,18 +20,13 @@ public final class ProfileProperty {
         return value;
     }
 
-    public String getSignature() {
-        return signature;
-    }
-
     @Override
     public boolean equals(Object o) {
-        return o instanceof ProfileProperty other && name.equals(other.name) && value.equals(other.value)
-                && Objects.equals(signature, other.signature);
+        return o instanceof ProfileProperty other && name.equals(other.name) && value.equals(other.value);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(name, value, signature);
+        return Objects.hash(name, value);
     }
 }

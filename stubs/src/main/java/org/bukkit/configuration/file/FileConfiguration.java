@@ -11,10 +11,6 @@ public abstract class FileConfiguration extends MemorySection {
         this.defaults = defaults;
     }
 
-    public ConfigurationSection getDefaults() {
-        return defaults;
-    }
-
     @Override
     protected ConfigurationSection getDefaultSection() {
         return defaults;

@@ -42,10 +42,6 @@ public class EntityDamageEvent extends Event implements Cancellable {
         return entity;
     }
 
-    public double getDamage() {
-        return damage;
-    }
-
     public void setDamage(double damage) {
         this.damage = damage;
     }

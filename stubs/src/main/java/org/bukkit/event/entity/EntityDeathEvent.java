@@ -1,12 +1,10 @@
 // Stand-in for the Paper/Folia API (stubs/): only the members this project calls, with their real signatures.
 package org.bukkit.event.entity;
 
-import java.util.List;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
-import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;
 
 public class EntityDeathEvent extends Event implements Cancellable {
@@ -22,7 +20,6 @@ public class EntityDeathEvent extends Event implements Cancellable {
     }
 
     private final LivingEntity entity;
-    private final List<ItemStack> drops;
     private boolean cancelled;
 
     @Override
@@ -35,16 +32,11 @@ public class EntityDeathEvent extends Event implements Cancellable {
         this.cancelled = cancel;
     }
 
-    public EntityDeathEvent(LivingEntity entity, List<ItemStack> drops) {
+    public EntityDeathEvent(LivingEntity entity) {
         this.entity = entity;
-        this.drops = drops;
     }
 
     public LivingEntity getEntity() {
         return entity;
-    }
-
-    public List<ItemStack> getDrops() {
-        return drops;
     }
 }

@@ -55,9 +55,6 @@ public class EntityRegainHealthEvent extends Event implements Cancellable {
     public enum RegainReason {
         REGEN,
         SATIATED,
-        EATING,
-        MAGIC,
-        MAGIC_REGEN,
-        CUSTOM
+        MAGIC
     }
 }

@@ -1,14 +1,12 @@
 // Stand-in for the Paper/Folia API (stubs/): only the members this project calls, with their real signatures.
 package org.bukkit.event.entity;
 
-import java.util.List;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 
 public class PlayerDeathEvent extends EntityDeathEvent {
 
-    public PlayerDeathEvent(Player player, List<ItemStack> drops) {
-        super(player, drops);
+    public PlayerDeathEvent(Player player) {
+        super(player);
     }
 
     @Override

@@ -2,7 +2,6 @@
 package org.bukkit.event.inventory;
 
 public enum InventoryAction {
-    NOTHING,
     PICKUP_ALL,
     PICKUP_SOME,
     PICKUP_HALF,

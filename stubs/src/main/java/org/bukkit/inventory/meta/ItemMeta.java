@@ -5,8 +5,6 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.persistence.PersistentDataContainer;
 
 public interface ItemMeta extends Cloneable {
-    boolean hasDisplayName();
-
     Component displayName();
 
     void displayName(Component displayName);

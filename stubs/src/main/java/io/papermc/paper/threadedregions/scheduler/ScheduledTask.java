@@ -1,14 +1,8 @@
 // Stand-in for the Paper/Folia API (stubs/): only the members this project calls, with their real signatures.
 package io.papermc.paper.threadedregions.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
 public interface ScheduledTask {
-    Plugin getOwningPlugin();
-
     CancelledState cancel();
-
-    boolean isCancelled();
 
     enum CancelledState {
         CANCELLED_BY_CALLER,
