@@ -21,18 +21,32 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 
 /**
- * Item meta with a display name, persistent data and, for heads, a profile. Every item's meta is
- * this class; only PLAYER_HEAD items are meant to be cast to SkullMeta, as on a real server.
+ * Item meta with a display name, persistent data and, for heads, a profile. As on a real server,
+ * only a PLAYER_HEAD's meta is a SkullMeta.
  */
-public class StandInItemMeta implements SkullMeta {
+public class StandInItemMeta implements ItemMeta {
     private Component displayName;
     private final DataContainer data = new DataContainer();
     private Profile profile;
+
+    /** A new, empty meta of the kind that the material has. */
+    public static StandInItemMeta of(Material type) {
+        return type == Material.PLAYER_HEAD ? new Skull() : new StandInItemMeta();
+    }
+
+    /** A head's meta. */
+    public static final class Skull extends StandInItemMeta implements SkullMeta {
+        @Override
+        public Skull clone() {
+            return (Skull) super.clone();
+        }
+    }
 
     @Override
     public Component displayName() {
@@ -49,19 +63,17 @@ public class StandInItemMeta implements SkullMeta {
         return data;
     }
 
-    @Override
     public PlayerProfile getPlayerProfile() {
         return profile == null ? null : profile.copy();
     }
 
-    @Override
     public void setPlayerProfile(PlayerProfile playerProfile) {
         this.profile = playerProfile == null ? null : ((Profile) playerProfile).copy();
     }
 
     @Override
     public StandInItemMeta clone() {
-        StandInItemMeta copy = new StandInItemMeta();
+        StandInItemMeta copy = this instanceof Skull ? new Skull() : new StandInItemMeta();
         copy.displayName = displayName;
         copy.data.values.putAll(data.values);
         copy.profile = profile == null ? null : profile.copy();
@@ -127,7 +139,7 @@ public class StandInItemMeta implements SkullMeta {
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes))) {
             ItemStack item = new ItemStack(Material.valueOf(in.readUTF()), in.readInt());
             if (in.readBoolean()) {
-                StandInItemMeta meta = new StandInItemMeta();
+                StandInItemMeta meta = of(item.getType());
                 String name = in.readUTF();
                 if (in.readBoolean()) {
                     meta.displayName = MiniMessage.miniMessage().deserialize(name);

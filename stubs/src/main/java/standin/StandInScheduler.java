@@ -18,6 +18,7 @@ import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.bukkit.Location;
+import org.bukkit.plugin.IllegalPluginAccessException;
 import org.bukkit.plugin.Plugin;
 
 /**
@@ -60,6 +61,9 @@ public class StandInScheduler implements AsyncScheduler, GlobalRegionScheduler, 
     }
 
     private ScheduledTask oneShot(ExecutorService executor, Plugin plugin, Consumer<ScheduledTask> task) {
+        if (!plugin.isEnabled()) {
+            throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
+        }
         Task scheduled = new Task();
         submit(executor, () -> {
             if (!scheduled.cancelled) {
@@ -103,14 +107,20 @@ public class StandInScheduler implements AsyncScheduler, GlobalRegionScheduler, 
         return oneShot(serverThread, plugin, task);
     }
 
-    /** An entity's scheduler: tasks run while the entity is valid, else retired runs instead. */
+    /**
+     * An entity's scheduler: nothing is scheduled once the entity is gone; a task whose entity is
+     * gone by the time it would run gets its retired callback instead.
+     */
     public EntityScheduler entityScheduler(BooleanSupplier valid) {
         return (plugin, task, retired) -> {
-            if (!valid.getAsBoolean()) {
-                if (retired != null) retired.run();
-                return null;
-            }
-            return oneShot(serverThread, plugin, task);
+            if (!valid.getAsBoolean()) return null;
+            return oneShot(serverThread, plugin, scheduled -> {
+                if (valid.getAsBoolean()) {
+                    task.accept(scheduled);
+                } else if (retired != null) {
+                    retired.run();
+                }
+            });
         };
     }
 

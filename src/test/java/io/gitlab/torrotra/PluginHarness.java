@@ -2,11 +2,15 @@ package io.gitlab.torrotra;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.gitlab.torrotra.api.db.IMCIdentityDB;
 import io.gitlab.torrotra.api.model.IdentityProperties;
 import io.gitlab.torrotra.common.MCIdentityManager;
+import io.gitlab.torrotra.common.MCIdentityProvider;
+import io.gitlab.torrotra.common.db.sqlite.MCIdentitySQLite;
 import io.gitlab.torrotra.foliamc.MCIdentityPlugin;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,12 +18,16 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
+import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
@@ -105,6 +113,12 @@ public final class PluginHarness implements AutoCloseable {
         return null;
     }
 
+    /** How many items of the type the player's inventory holds. */
+    public int count(Material type) {
+        return IntStream.range(0, player.getInventory().getSize()).mapToObj(player.getInventory()::getItem)
+                .filter(item -> item != null && item.getType() == type).mapToInt(ItemStack::getAmount).sum();
+    }
+
     /** Runs one SQL statement on the plugin's SQLite file; a query answers its first column. */
     public String sql(String sql, Object... params) throws Exception {
         try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + plugin.getDataFolder() + "/mcidentity.db");
@@ -117,6 +131,38 @@ public final class PluginHarness implements AutoCloseable {
                 return rs.next() ? rs.getString(1) : null;
             }
         }
+    }
+
+    /** Hands the plugin a database on the same SQLite file whose named calls fail, as when it is down. */
+    public void failing(String... methods) {
+        replaceDatabase(true, methods);
+    }
+
+    /** The same, but the named calls are slow to answer, as on a busy database. */
+    public void slow(String... methods) {
+        replaceDatabase(false, methods);
+    }
+
+    private void replaceDatabase(boolean fail, String... methods) {
+        IMCIdentityDB db = new MCIdentitySQLite(plugin.getDataFolder() + "/mcidentity.db") {
+        };
+        new MCIdentityProvider((IMCIdentityDB) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IMCIdentityDB.class},
+                (proxy, method, args) -> {
+                    if (List.of(methods).contains(method.getName())) {
+                        if (fail) return CompletableFuture.failedFuture(new SQLException("database is down"));
+                        Thread.sleep(300);
+                    }
+                    return method.invoke(db, args);
+                }));
+    }
+
+    /** Runs the actions in one go on the server thread, as packets that arrive in one tick, then waits for their work. */
+    public void inOneTick(Runnable... actions) throws Exception {
+        server.getScheduler().callOnServerThread(() -> {
+            for (Runnable action : actions) action.run();
+            return null;
+        });
+        server.awaitIdle();
     }
 
     @Override

@@ -38,6 +38,8 @@ public class MCIdentityPlugin extends JavaPlugin {
      * be read and written from different threads.
      */
     private final java.util.Map<java.util.UUID, Long> swapCooldowns = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Players whose equip or unequip is still being saved. */
+    private final java.util.Set<java.util.UUID> pendingSwaps = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     @Override
     public void onEnable() {
@@ -217,6 +219,15 @@ public class MCIdentityPlugin extends JavaPlugin {
         swapCooldowns.remove(playerId);
     }
 
+    /** Marks a swap as started; false while the player's previous swap is still being saved. */
+    public boolean startSwap(java.util.UUID playerId) {
+        return pendingSwaps.add(playerId);
+    }
+
+    public void endSwap(java.util.UUID playerId) {
+        pendingSwaps.remove(playerId);
+    }
+
     /**
      * This does not check whether the cooldown is disabled. With 0 minutes the difference is
      * negative and clamps to 0.
@@ -361,8 +372,9 @@ public class MCIdentityPlugin extends JavaPlugin {
         }
 
         if (extensionManager != null) {
-            // Extension shutdown tasks are handed to the global region scheduler.
-            Executor shutdownExecutor = task -> Bukkit.getGlobalRegionScheduler().execute(this, task);
+            // Extension shutdown tasks run at once: the plugin is already disabled, and the
+            // schedulers take no task from a disabled plugin.
+            Executor shutdownExecutor = Runnable::run;
             extensionManager.disableAllExtensions(this, shutdownExecutor);
         }
 

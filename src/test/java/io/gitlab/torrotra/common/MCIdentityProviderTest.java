@@ -158,6 +158,8 @@ class MCIdentityProviderTest {
             assertEquals("texture", join(provider.getProperties(identity)).orElseThrow().getHeadText());
             assertEquals(15, join(provider.getStats(identity)).orElseThrow().getDefense());
             assertEquals(5, join(provider.getStat(identity, "Strength")));
+            assertEquals("Tanker", join(provider.getProfessions()).stream()
+                    .filter(p -> p.getSystemCode().equals("tanker")).findFirst().orElseThrow().getDisplayName());
 
             // The session set and read, with the in-memory session kept in step with every write.
             UUID player = UUID.randomUUID();

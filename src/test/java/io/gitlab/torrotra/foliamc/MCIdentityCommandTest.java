@@ -21,6 +21,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Material;
+import org.bukkit.command.PluginCommand;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -172,6 +173,25 @@ class MCIdentityCommandTest {
 
             h.plugin.clearSwapCooldown(h.player.getUniqueId());
             assertEquals("[Steve] You are not currently wearing an identity!", h.run("/identity unuse"));
+
+            // Sent twice in one tick, unuse gives the key back once, even when the database is slow.
+            h.run("rightclick");
+            h.plugin.clearSwapCooldown(h.player.getUniqueId());
+            h.slow("setActiveIdentity");
+            PluginCommand command = h.plugin.getCommand("identity");
+            Runnable unuse = () -> command.getExecutor().onCommand(h.player, command, "identity", new String[]{"unuse"});
+            h.inOneTick(unuse, unuse);
+            assertEquals(1, h.count(Material.PLAYER_HEAD));
+
+            // With a full inventory the key is dropped at the player's feet.
+            h.plugin.clearSwapCooldown(h.player.getUniqueId());
+            h.run("rightclick");
+            for (int slot = 0; slot < h.player.getInventory().getSize(); slot++) {
+                h.player.getInventory().setItem(slot, new ItemStack(Material.PAPER, 64));
+            }
+            h.plugin.clearSwapCooldown(h.player.getUniqueId());
+            h.run("/identity unuse");
+            assertEquals(identityOf(key), identityOf(h.server.world.drops.get(0)));
         }
     }
 

@@ -32,6 +32,10 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -92,6 +96,25 @@ class MCIdentityListenerTest {
             assertEquals("[" + MCIdentityManager.getProfessionDisplayName(profession) + "] [1]", name(renamed));
             String skin = join(MCIdentityProvider.instance.getProperties(unidentified)).get().getHeadText();
             assertTrue(HeadTexture.getProfessionDefaults(h.plugin, profession).contains(skin));
+
+            // Any item may carry the key tag: an unrolled paper key is registered and put on.
+            h.run("/identity unuse");
+            UUID paper = UUID.randomUUID();
+            ItemStack paperKey = new ItemStack(Material.PAPER);
+            ItemMeta meta = paperKey.getItemMeta();
+            meta.getPersistentDataContainer().set(PluginHarness.IDENTITY_UUID, PersistentDataType.STRING, paper.toString());
+            paperKey.setItemMeta(meta);
+            h.player.getInventory().setItem(0, paperKey);
+            assertEquals("[Steve] Identity equipped!", h.run("rightclick"));
+            assertEquals(paper, worn(h).identityUuid());
+
+            // Two keys right-clicked in one tick: the first is put on, the second stays in the inventory.
+            h.run("/identity unuse", "/identity get fighter");
+            Runnable rightClick = () -> Bukkit.getPluginManager().callEvent(
+                    new PlayerInteractEvent(h.player, Action.RIGHT_CLICK_AIR, h.player.getInventory().getItemInMainHand()));
+            h.inOneTick(rightClick, () -> h.player.getInventory().setHeldItemSlot(1), rightClick);
+            assertEquals(paper, worn(h).identityUuid());
+            assertEquals("fighter", tag(h.player.getInventory().getItem(1), PROFESSION_CODE));
         }
     }
 
@@ -143,6 +166,51 @@ class MCIdentityListenerTest {
             assertEquals(identity, identityOf(h.firstItem()));
             assertNull(worn(h));
             assertEquals("UNEQUIP", h.sql("SELECT action_type FROM identity_logs ORDER BY id DESC"));
+
+            // Two keys placed in one tick: the first is put on, the second stays on the cursor.
+            h.run("/identity get fighter");
+            UUID second = identityOf(h.player.getInventory().getItem(1));
+            h.inOneTick(() -> place(h, 0), () -> place(h, 1));
+            assertEquals(identity, worn(h).identityUuid());
+            assertEquals(second, identityOf(h.player.getItemOnCursor()));
+
+            // The worn key taken twice in one tick comes back once.
+            h.player.setItemOnCursor(null);
+            h.run("/identity");
+            Runnable take = () -> Bukkit.getPluginManager().callEvent(
+                    new InventoryClickEvent(h.player.getOpenInventory(), 4, InventoryAction.PICKUP_ALL));
+            h.inOneTick(take, take);
+            assertEquals(1, h.count(Material.PLAYER_HEAD));
+        }
+    }
+
+    private static void place(PluginHarness h, int slot) {
+        h.player.setItemOnCursor(h.player.getInventory().getItem(slot));
+        h.player.getInventory().setItem(slot, null);
+        Bukkit.getPluginManager().callEvent(new InventoryClickEvent(h.player.getOpenInventory(), 4, InventoryAction.PLACE_ALL));
+    }
+
+    @Test
+    void aFailingDatabaseNeitherLosesNorDuplicatesTheKey(@TempDir Path dir) throws Exception {
+        try (PluginHarness h = PluginHarness.start(dir, NO_COOLDOWN, "identity_swap_cooldown: 0")) {
+            h.run("/identity get random");
+            h.failing("getProfessions");
+            assertTrue(h.run("rightclick").startsWith("[Steve] Failed to "));
+            assertEquals(1, h.count(Material.PLAYER_HEAD));
+
+            h.failing("setActiveIdentity");
+            h.run("/identity get tanker", "/identity", "pickup 1");
+            assertTrue(h.run("click 4 PLACE_ALL").startsWith("[Steve] Failed to equip identity: "));
+            assertEquals(2, h.count(Material.PLAYER_HEAD));
+            assertNull(worn(h));
+
+            h.failing();
+            h.run("pickup 1", "click 4 PLACE_ALL");
+            UUID identity = worn(h).identityUuid();
+            h.failing("setActiveIdentity");
+            h.run("/identity", "click 4 PICKUP_ALL");
+            assertEquals(1, h.count(Material.PLAYER_HEAD));
+            assertEquals(identity, worn(h).identityUuid());
         }
     }
 

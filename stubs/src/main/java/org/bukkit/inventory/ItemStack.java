@@ -40,7 +40,7 @@ public class ItemStack implements Cloneable {
     /** A copy; changes reach the item only through setItemMeta. Air has none. */
     public ItemMeta getItemMeta() {
         if (getType() == Material.AIR) return null;
-        return meta != null ? meta.clone() : new StandInItemMeta();
+        return meta != null ? meta.clone() : StandInItemMeta.of(getType());
     }
 
     public boolean setItemMeta(ItemMeta itemMeta) {

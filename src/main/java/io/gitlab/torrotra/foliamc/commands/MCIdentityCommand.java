@@ -225,9 +225,12 @@ public class MCIdentityCommand implements CommandExecutor {
                     player.sendMessage(Component.text("You must wait " + remaining + " before swapping identities!", NamedTextColor.RED));
                     return true;
                 }
+                // An unuse sent again before the first is saved is ignored, so the key comes back once.
+                if (!plugin.startSwap(player.getUniqueId())) return true;
 
                 MCIdentityProvider.instance.getSession(player.getUniqueId()).thenAccept(optSession -> {
                     if (optSession.isEmpty()) {
+                        plugin.endSwap(player.getUniqueId());
                         player.getScheduler().run(plugin, task -> {
                             if (plugin.isEnabled() && player.isOnline()) {
                                 player.sendMessage(Component.text("You are not currently wearing an identity!", NamedTextColor.RED));
@@ -241,8 +244,10 @@ public class MCIdentityCommand implements CommandExecutor {
                     String base64 = session.getContentKey();
 
                     // The active identity is cleared first. The cooldown is set and the item
-                    // returned only after the store confirms. If the stored content key is null,
-                    // the session is cleared but no item comes back and no message is sent.
+                    // returned only after the store confirms; what does not fit is dropped at the
+                    // player's feet, and if the player has left by then the identity is put back
+                    // on. If the stored content key is null, the session is cleared but no item
+                    // comes back and no message is sent.
                     MCIdentityProvider.instance.setActiveIdentity(player.getUniqueId(), null, null).thenAccept(v -> {
                         plugin.setSwapCooldown(player.getUniqueId());
 
@@ -251,10 +256,11 @@ public class MCIdentityCommand implements CommandExecutor {
                                 ItemStack item = ItemStackSerializer.deserialize(base64);
                                 player.getScheduler().run(plugin, task -> {
                                     if (plugin.isEnabled() && player.isOnline()) {
-                                        player.getInventory().addItem(item);
+                                        player.getInventory().addItem(item).values().forEach(leftover ->
+                                                player.getWorld().dropItemNaturally(player.getLocation(), leftover));
                                         player.sendMessage(Component.text("Identity unequipped and returned to inventory.", NamedTextColor.GREEN));
                                     }
-                                }, null);
+                                }, () -> MCIdentityProvider.instance.setActiveIdentity(player.getUniqueId(), identityUuid, base64));
                                 // Logged only when the item deserializes. A failed recovery leaves
                                 // the session cleared without an UNEQUIP entry.
                                 MCIdentityProvider.instance.logAction(player.getUniqueId(), identityUuid, ActionType.UNEQUIP);
@@ -267,7 +273,10 @@ public class MCIdentityCommand implements CommandExecutor {
                                 e.printStackTrace();
                             }
                         }
-                    });
+                    }).whenComplete((v, ex) -> plugin.endSwap(player.getUniqueId()));
+                }).exceptionally(ex -> {
+                    plugin.endSwap(player.getUniqueId());
+                    return null;
                 });
                 return true;
             }

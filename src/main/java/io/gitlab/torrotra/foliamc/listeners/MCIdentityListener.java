@@ -85,8 +85,9 @@ public class MCIdentityListener implements Listener {
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent event) {
         // Only the in-memory session is dropped here. onPlayerJoin restores it through getSession
-        // and loadSessionToRam.
+        // and loadSessionToRam. A swap whose tasks die with the player no longer blocks the next.
         MCIdentityManager.removeSession(event.getPlayer().getUniqueId());
+        plugin.endSwap(event.getPlayer().getUniqueId());
     }
 
     @EventHandler
@@ -146,6 +147,8 @@ public class MCIdentityListener implements Listener {
             player.sendMessage(Component.text("Failed to verify item in hand.", NamedTextColor.RED));
             return;
         }
+        // A key used before the previous one is saved is left in the hand, so it is not lost.
+        if (!plugin.startSwap(player.getUniqueId())) return;
 
         // The key is taken from the hand before any async work starts, so every failure or
         // cancellation after this point must give it back through refundItemSafely or the player
@@ -174,7 +177,8 @@ public class MCIdentityListener implements Listener {
                         player.getScheduler().run(plugin, task -> {
                             if (!plugin.isEnabled() || !player.isOnline()) return;
                             
-                            SkullMeta skullMeta = (SkullMeta) itemToEquip.getItemMeta();
+                            // Any item may carry the key tag; only a head gets a skin and a name.
+                            SkullMeta skullMeta = itemToEquip.getItemMeta() instanceof SkullMeta skull ? skull : null;
                             String finalTexture = null;
                             if (skullMeta != null) {
                                 com.destroystokyo.paper.profile.PlayerProfile profile = skullMeta.getPlayerProfile();
@@ -251,6 +255,9 @@ public class MCIdentityListener implements Listener {
                                 return null;
                             });
                         }, null);
+                    }).exceptionally(ex -> {
+                        refundItemSafely(player, itemToEquip, "Failed to fetch professions: " + ex.getMessage());
+                        return null;
                     });
                 } else {
                     // Pre-assigned profession, but missing in DB
@@ -284,11 +291,12 @@ public class MCIdentityListener implements Listener {
     }
     
     /**
-     * Runs on the player's own scheduler. If the plugin is disabled or the player has gone
-     * offline, neither the message nor the item is delivered. Items that do not fit in the
-     * inventory are dropped at the player's feet.
+     * Ends the player's swap and runs on the player's own scheduler. If the plugin is disabled or
+     * the player has gone offline, neither the message nor the item is delivered. Items that do
+     * not fit in the inventory are dropped at the player's feet.
      */
     private void refundItemSafely(Player player, ItemStack itemToEquip, String message) {
+        plugin.endSwap(player.getUniqueId());
         player.getScheduler().run(plugin, task -> {
             if (!plugin.isEnabled() || !player.isOnline()) return;
             player.sendMessage(Component.text(message, NamedTextColor.RED));
@@ -316,6 +324,7 @@ public class MCIdentityListener implements Listener {
 
             MCIdentityProvider.instance.setActiveIdentity(player.getUniqueId(), identityUuid, base64).thenAccept(v -> {
                 plugin.setSwapCooldown(player.getUniqueId());
+                plugin.endSwap(player.getUniqueId());
                 player.getScheduler().run(plugin, innerTask -> {
                     if (!plugin.isEnabled() || !player.isOnline()) return;
                     player.sendMessage(Component.text("Identity equipped!", NamedTextColor.GREEN));
@@ -495,11 +504,17 @@ public class MCIdentityListener implements Listener {
                     return;
                 }
                 
+                // A key placed before the previous swap is saved stays on the cursor.
+                if (!plugin.startSwap(player.getUniqueId())) return;
+
                 // Here the equip event fires before the cursor stack is reduced, so a cancelled
                 // event leaves the key on the cursor and needs no refund.
                 IdentityEquipEvent equipEvent = new IdentityEquipEvent(player, identityUuid, itemToEquip);
                 Bukkit.getPluginManager().callEvent(equipEvent);
-                if (equipEvent.isCancelled()) return;
+                if (equipEvent.isCancelled()) {
+                    plugin.endSwap(player.getUniqueId());
+                    return;
+                }
 
                 // Exactly one key is consumed from the cursor stack.
                 if (cursorItem.getAmount() > 1) {
@@ -511,6 +526,7 @@ public class MCIdentityListener implements Listener {
                 String base64 = ItemStackSerializer.serialize(itemToEquip);
                 MCIdentityProvider.instance.setActiveIdentity(player.getUniqueId(), identityUuid, base64).thenAccept(v -> {
                     plugin.setSwapCooldown(player.getUniqueId());
+                    plugin.endSwap(player.getUniqueId());
                     player.getScheduler().run(plugin, task -> {
                         if (!plugin.isEnabled() || !player.isOnline()) return;
                         player.sendMessage(Component.text("Identity equipped via GUI!", NamedTextColor.GREEN));
@@ -518,13 +534,16 @@ public class MCIdentityListener implements Listener {
                         if (cmd != null) cmd.openIdentityGui(player);
                     }, null);
                     MCIdentityProvider.instance.logAction(player.getUniqueId(), identityUuid, ActionType.EQUIP);
+                }).exceptionally(ex -> {
+                    refundItemSafely(player, itemToEquip, "Failed to equip identity: " + ex.getMessage());
+                    return null;
                 });
             } else if (cursorItem != null && cursorItem.getType() != Material.AIR) {
                 player.sendMessage(Component.text("Only identity keys can be placed here!", NamedTextColor.RED));
             }
         } 
         else if (isTakeAction(action)) {
-            // The key in the slot is returned to the player before the active identity is cleared.
+            // The key in the slot is returned to the player once the active identity is cleared.
             if (isIdentityKey(currentItem)) {
                 if (plugin.isOnSwapCooldown(player.getUniqueId())) {
                     String remaining = plugin.formatTime(plugin.getRemainingSwapCooldownMillis(player.getUniqueId()));
@@ -536,22 +555,32 @@ public class MCIdentityListener implements Listener {
                 String uuidStr = itemToTake.getItemMeta().getPersistentDataContainer().get(identityKey, PersistentDataType.STRING);
                 UUID identityUuid = UUID.fromString(uuidStr);
 
+                // A second take before the first is saved is ignored, so the key comes back once.
+                if (!plugin.startSwap(player.getUniqueId())) return;
+
                 IdentityUnequipEvent unequipEvent = new IdentityUnequipEvent(player, identityUuid);
                 Bukkit.getPluginManager().callEvent(unequipEvent);
-                if (unequipEvent.isCancelled()) return;
+                if (unequipEvent.isCancelled()) {
+                    plugin.endSwap(player.getUniqueId());
+                    return;
+                }
 
-                java.util.Map<Integer, ItemStack> leftOver = player.getInventory().addItem(itemToTake);
-                leftOver.values().forEach(item -> player.getWorld().dropItemNaturally(player.getLocation(), item));
-
+                // If the player has left before the key is given, the identity is put back on.
                 MCIdentityProvider.instance.setActiveIdentity(player.getUniqueId(), null, null).thenAccept(v -> {
                     plugin.setSwapCooldown(player.getUniqueId());
                     player.getScheduler().run(plugin, task -> {
+                        plugin.endSwap(player.getUniqueId());
                         if (!plugin.isEnabled() || !player.isOnline()) return;
+                        java.util.Map<Integer, ItemStack> leftOver = player.getInventory().addItem(itemToTake);
+                        leftOver.values().forEach(item -> player.getWorld().dropItemNaturally(player.getLocation(), item));
                         player.sendMessage(Component.text("Identity unequipped via GUI.", NamedTextColor.YELLOW));
                         io.gitlab.torrotra.foliamc.commands.MCIdentityCommand cmd = (io.gitlab.torrotra.foliamc.commands.MCIdentityCommand) plugin.getCommand("identity").getExecutor();
                         if (cmd != null) cmd.openIdentityGui(player);
-                    }, null);
+                    }, () -> MCIdentityProvider.instance.setActiveIdentity(player.getUniqueId(), identityUuid, ItemStackSerializer.serialize(itemToTake)));
                     MCIdentityProvider.instance.logAction(player.getUniqueId(), identityUuid, ActionType.UNEQUIP);
+                }).exceptionally(ex -> {
+                    plugin.endSwap(player.getUniqueId());
+                    return null;
                 });
             }
         }

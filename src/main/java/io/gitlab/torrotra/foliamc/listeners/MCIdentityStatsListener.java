@@ -58,7 +58,9 @@ public class MCIdentityStatsListener implements Listener {
         } else {
             double remainder = damage - currentHealth;
             MCIdentityManager.updateHealth(player.getUniqueId(), 0);
-            event.setDamage(remainder);
+            // setDamage takes the damage before armour and other modifiers, so it is scaled by the
+            // overflow's share of the final damage rather than set to the overflow itself.
+            event.setDamage(event.getDamage() * remainder / damage);
         }
 
         // Experience uses the full damage, including any part passed to vanilla health.
@@ -173,8 +175,10 @@ public class MCIdentityStatsListener implements Listener {
             // max. The percentages above were captured before healing, so the bar catches up on
             // the next run.
             if (currentTime - lastRegen >= 1500 && currentFood >= maxFood * 0.1) {
+                // Health and food are read again here, so changes since the capture are kept.
+                ActiveIdentitySession current = MCIdentityManager.getSession(player.getUniqueId()).orElse(session);
                 double maxHealth = session.stats().getHealth();
-                double currentHealth = session.currentHealth();
+                double currentHealth = current.currentHealth();
 
                 if (currentHealth < maxHealth) {
                     // Heals 1% of max health per step, so a max of 200 heals 2.
@@ -188,10 +192,10 @@ public class MCIdentityStatsListener implements Listener {
                     double accumulated = accumulatedRegenPercent.getOrDefault(player.getUniqueId(), 0.0)
                             + healedPercent;
                     // Fractions are used here, so 0.01 is one percent. Each full percent costs 10
-                    // food taken from the food read before this run. Partial heals carry over in
-                    // the accumulator.
+                    // food taken from the current food. Partial heals carry over in the
+                    // accumulator.
                     if (accumulated >= 0.01) {
-                        MCIdentityManager.updateFood(player.getUniqueId(), Math.max(0, currentFood - 10.0));
+                        MCIdentityManager.updateFood(player.getUniqueId(), Math.max(0, current.currentFood() - 10.0));
                         accumulated -= 0.01;
                     }
                     accumulatedRegenPercent.put(player.getUniqueId(), accumulated);

@@ -42,6 +42,10 @@ public class EntityDamageEvent extends Event implements Cancellable {
         return entity;
     }
 
+    public double getDamage() {
+        return damage;
+    }
+
     public void setDamage(double damage) {
         this.damage = damage;
     }

@@ -76,8 +76,8 @@ public abstract class MCIdentityMongoDB implements IMCIdentityDB {
             MongoCollection<Document> col = database.getCollection("professions");
             Document doc = new Document("system_code", systemCode).append("display_name", displayName);
             // The upsert keyed on system_code makes repeated calls idempotent. An existing
-            // profession keeps its document but has display_name overwritten.
-            col.updateOne(Filters.eq("system_code", systemCode), new Document("$set", doc), new UpdateOptions().upsert(true));
+            // profession keeps its document and display_name, as on the SQL backends.
+            col.updateOne(Filters.eq("system_code", systemCode), new Document("$setOnInsert", doc), new UpdateOptions().upsert(true));
         });
     }
 
