@@ -18,7 +18,6 @@ import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.bukkit.Location;
-import org.bukkit.plugin.IllegalPluginAccessException;
 import org.bukkit.plugin.Plugin;
 
 /**
@@ -62,7 +61,7 @@ public class StandInScheduler implements AsyncScheduler, GlobalRegionScheduler, 
 
     private ScheduledTask oneShot(ExecutorService executor, Plugin plugin, Consumer<ScheduledTask> task) {
         if (!plugin.isEnabled()) {
-            throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
+            throw new IllegalStateException(plugin.getName() + " is disabled and can schedule no task");
         }
         Task scheduled = new Task();
         submit(executor, () -> {

@@ -204,7 +204,7 @@ class MCIdentityListenerTest {
             assertEquals(2, h.count(Material.PLAYER_HEAD));
             assertNull(worn(h));
 
-            h.failing();
+            h.failing(); // nothing fails
             h.run("pickup 1", "click 4 PLACE_ALL");
             UUID identity = worn(h).identityUuid();
             h.failing("setActiveIdentity");
