@@ -13,7 +13,13 @@ import io.gitlab.torrotra.foliamc.util.ExperienceManager;
 import io.gitlab.torrotra.mcextension.common.MCExtensionManager;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.ConfigurationSection;
@@ -37,9 +43,9 @@ public class MCIdentityPlugin extends JavaPlugin {
      * Stores each player's last swap time in epoch milliseconds. The map is concurrent so it can
      * be read and written from different threads.
      */
-    private final java.util.Map<java.util.UUID, Long> swapCooldowns = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, Long> swapCooldowns = new ConcurrentHashMap<>();
     /** Players whose equip or unequip is still being saved. */
-    private final java.util.Set<java.util.UUID> pendingSwaps = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<UUID> pendingSwaps = ConcurrentHashMap.newKeySet();
 
     @Override
     public void onEnable() {
@@ -127,8 +133,8 @@ public class MCIdentityPlugin extends JavaPlugin {
 
             MCIdentityManager.setProfessionDisplayName(code, displayName);
 
-            java.util.Map<String, Object> expConfig = new java.util.HashMap<>();
-            java.util.Map<String, Integer> baseStats = new java.util.HashMap<>();
+            Map<String, Object> expConfig = new HashMap<>();
+            Map<String, Integer> baseStats = new HashMap<>();
 
             // Defaults are max level 100 and 10000 exp per level.
             int maxLevel = config.getInt("level.max", 100);
@@ -174,8 +180,8 @@ public class MCIdentityPlugin extends JavaPlugin {
     /**
      * Copies nested sections recursively into nested maps. A null section gives an empty map.
      */
-    private java.util.Map<String, Object> convertSectionToMap(ConfigurationSection section) {
-        java.util.Map<String, Object> map = new java.util.HashMap<>();
+    private Map<String, Object> convertSectionToMap(ConfigurationSection section) {
+        Map<String, Object> map = new HashMap<>();
         if (section == null)
             return map;
 
@@ -189,7 +195,7 @@ public class MCIdentityPlugin extends JavaPlugin {
         return map;
     }
 
-    public boolean isOnSwapCooldown(java.util.UUID playerId) {
+    public boolean isOnSwapCooldown(UUID playerId) {
         int cooldownMinutes = getConfig().getInt("identity_swap_cooldown", 0);
         // A cooldown of zero or below disables the check entirely.
         if (cooldownMinutes <= 0)
@@ -200,7 +206,7 @@ public class MCIdentityPlugin extends JavaPlugin {
             return false;
 
         long elapsedMillis = System.currentTimeMillis() - lastSwap;
-        long cooldownMillis = java.util.concurrent.TimeUnit.MINUTES.toMillis(cooldownMinutes);
+        long cooldownMillis = TimeUnit.MINUTES.toMillis(cooldownMinutes);
 
         // A cooldown of 5 minutes is 300000 ms. An expired entry is dropped here, so the map only
         // shrinks when it is checked.
@@ -211,20 +217,20 @@ public class MCIdentityPlugin extends JavaPlugin {
         return true;
     }
 
-    public void setSwapCooldown(java.util.UUID playerId) {
+    public void setSwapCooldown(UUID playerId) {
         swapCooldowns.put(playerId, System.currentTimeMillis());
     }
 
-    public void clearSwapCooldown(java.util.UUID playerId) {
+    public void clearSwapCooldown(UUID playerId) {
         swapCooldowns.remove(playerId);
     }
 
     /** Marks a swap as started; false while the player's previous swap is still being saved. */
-    public boolean startSwap(java.util.UUID playerId) {
+    public boolean startSwap(UUID playerId) {
         return pendingSwaps.add(playerId);
     }
 
-    public void endSwap(java.util.UUID playerId) {
+    public void endSwap(UUID playerId) {
         pendingSwaps.remove(playerId);
     }
 
@@ -232,14 +238,14 @@ public class MCIdentityPlugin extends JavaPlugin {
      * This does not check whether the cooldown is disabled. With 0 minutes the difference is
      * negative and clamps to 0.
      */
-    public long getRemainingSwapCooldownMillis(java.util.UUID playerId) {
+    public long getRemainingSwapCooldownMillis(UUID playerId) {
         int cooldownMinutes = getConfig().getInt("identity_swap_cooldown", 0);
         Long lastSwap = swapCooldowns.get(playerId);
         if (lastSwap == null)
             return 0;
 
         long elapsedMillis = System.currentTimeMillis() - lastSwap;
-        long cooldownMillis = java.util.concurrent.TimeUnit.MINUTES.toMillis(cooldownMinutes);
+        long cooldownMillis = TimeUnit.MINUTES.toMillis(cooldownMinutes);
         long remainingMillis = cooldownMillis - elapsedMillis;
 
         return Math.max(0, remainingMillis);

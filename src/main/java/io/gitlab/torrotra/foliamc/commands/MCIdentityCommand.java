@@ -1,5 +1,8 @@
 package io.gitlab.torrotra.foliamc.commands;
 
+import com.destroystokyo.paper.profile.PlayerProfile;
+import com.destroystokyo.paper.profile.ProfileProperty;
+
 import io.gitlab.torrotra.api.model.Ability;
 import io.gitlab.torrotra.api.model.AbilityType;
 import io.gitlab.torrotra.api.model.ActionType;
@@ -16,10 +19,15 @@ import io.gitlab.torrotra.foliamc.MCIdentityPlugin;
 import io.gitlab.torrotra.foliamc.util.HeadTexture;
 import io.gitlab.torrotra.foliamc.util.ItemStackSerializer;
 
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -35,6 +43,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.inventory.meta.SkullMeta;
 import org.bukkit.persistence.PersistentDataType;
 import org.jetbrains.annotations.NotNull;
 
@@ -404,7 +413,7 @@ public class MCIdentityCommand implements CommandExecutor {
             UUID identityUuid = optSession.get().getIdentityUniqueId();
 
             CompletableFuture<Map<Integer, String>> equippedFuture = MCIdentityProvider.instance.getEquippedAbilities(identityUuid);
-            CompletableFuture<java.util.Collection<io.gitlab.torrotra.api.model.Ability>> abilitiesFuture = MCIdentityProvider.instance.getAbilities();
+            CompletableFuture<Collection<Ability>> abilitiesFuture = MCIdentityProvider.instance.getAbilities();
 
             // Both lookups must finish before the GUI is built. The joins below then return
             // without blocking.
@@ -414,26 +423,26 @@ public class MCIdentityCommand implements CommandExecutor {
                     if (!plugin.isEnabled() || !player.isOnline()) return;
 
                     Map<Integer, String> equipped = equippedFuture.join();
-                    java.util.Collection<io.gitlab.torrotra.api.model.Ability> allAbilities = abilitiesFuture.join();
+                    Collection<Ability> allAbilities = abilitiesFuture.join();
 
                     // toMap throws on a repeated key, so two abilities sharing a system code would
                     // stop this GUI from opening. An equipped code with no matching ability shows
                     // as an empty red slot.
-                    Map<String, String> abilityNameMap = allAbilities.stream().collect(java.util.stream.Collectors.toMap(
-                            io.gitlab.torrotra.api.model.Ability::getSystemCode,
-                            io.gitlab.torrotra.api.model.Ability::getDisplayName
+                    Map<String, String> abilityNameMap = allAbilities.stream().collect(Collectors.toMap(
+                            Ability::getSystemCode,
+                            Ability::getDisplayName
                     ));
 
-                    Inventory gui = Bukkit.createInventory(player, 54, net.kyori.adventure.text.Component.translatable("mcidentity.gui.ability.title", "Ability GUI"));
+                    Inventory gui = Bukkit.createInventory(player, 54, Component.translatable("mcidentity.gui.ability.title", "Ability GUI"));
 
                     ItemStack blackGlass = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
                     ItemMeta blackMeta = blackGlass.getItemMeta();
                     if (blackMeta != null) {
-                        blackMeta.displayName(net.kyori.adventure.text.Component.empty());
+                        blackMeta.displayName(Component.empty());
                         blackGlass.setItemMeta(blackMeta);
                     }
 
-                    java.util.Map<Integer, String> abilitySlots = java.util.Map.of(
+                    Map<Integer, String> abilitySlots = Map.of(
                             10, "Ability slot 1", 12, "Ability slot 2", 14, "Ability slot 3", 16, "Ability slot 4",
                             29, "Ability slot 5", 31, "Ability slot 6", 33, "Ability slot 7",
                             48, "Ability slot 8", 50, "Ability slot 9", 53, "Ability slot ultimate"
@@ -467,7 +476,7 @@ public class MCIdentityCommand implements CommandExecutor {
                                 ItemStack limeGlass = new ItemStack(Material.LIME_STAINED_GLASS_PANE);
                                 ItemMeta limeMeta = limeGlass.getItemMeta();
                                 if (limeMeta != null) {
-                                    limeMeta.displayName(net.kyori.adventure.text.Component.text(abilityNameMap.get(abilityCode), net.kyori.adventure.text.format.NamedTextColor.GREEN).decoration(net.kyori.adventure.text.format.TextDecoration.ITALIC, false));
+                                    limeMeta.displayName(Component.text(abilityNameMap.get(abilityCode), NamedTextColor.GREEN).decoration(TextDecoration.ITALIC, false));
                                     limeGlass.setItemMeta(limeMeta);
                                 }
                                 gui.setItem(i, limeGlass);
@@ -482,7 +491,7 @@ public class MCIdentityCommand implements CommandExecutor {
                                 ItemStack redGlass = new ItemStack(Material.RED_STAINED_GLASS_PANE);
                                 ItemMeta redMeta = redGlass.getItemMeta();
                                 if (redMeta != null) {
-                                    redMeta.displayName(net.kyori.adventure.text.Component.translatable(key, name).color(net.kyori.adventure.text.format.NamedTextColor.RED).decoration(net.kyori.adventure.text.format.TextDecoration.ITALIC, false));
+                                    redMeta.displayName(Component.translatable(key, name).color(NamedTextColor.RED).decoration(TextDecoration.ITALIC, false));
                                     redGlass.setItemMeta(redMeta);
                                 }
                                 gui.setItem(i, redGlass);
@@ -513,32 +522,32 @@ public class MCIdentityCommand implements CommandExecutor {
             UUID identityUuid = optSession.get().getIdentityUniqueId();
 
             CompletableFuture<Map<Integer, String>> equippedFuture = MCIdentityProvider.instance.getRunes(identityUuid);
-            CompletableFuture<java.util.Collection<io.gitlab.torrotra.api.model.Rune>> runesFuture = MCIdentityProvider.instance.getRunes();
+            CompletableFuture<Collection<Rune>> runesFuture = MCIdentityProvider.instance.getRunes();
 
             CompletableFuture.allOf(equippedFuture, runesFuture).thenAccept(v -> {
                 player.getScheduler().run(plugin, task -> {
                     if (!plugin.isEnabled() || !player.isOnline()) return;
 
                     Map<Integer, String> equipped = equippedFuture.join();
-                    java.util.Collection<io.gitlab.torrotra.api.model.Rune> allRunes = runesFuture.join();
+                    Collection<Rune> allRunes = runesFuture.join();
 
                     // As with abilities, duplicate rune system codes make toMap throw, and an
                     // unknown equipped code shows as an empty slot.
-                    Map<String, String> runeNameMap = allRunes.stream().collect(java.util.stream.Collectors.toMap(
-                            io.gitlab.torrotra.api.model.Rune::getSystemCode,
-                            io.gitlab.torrotra.api.model.Rune::getDisplayName
+                    Map<String, String> runeNameMap = allRunes.stream().collect(Collectors.toMap(
+                            Rune::getSystemCode,
+                            Rune::getDisplayName
                     ));
 
-                    Inventory gui = Bukkit.createInventory(player, 54, net.kyori.adventure.text.Component.translatable("mcidentity.gui.rune.title", "Rune GUI"));
+                    Inventory gui = Bukkit.createInventory(player, 54, Component.translatable("mcidentity.gui.rune.title", "Rune GUI"));
 
                     ItemStack blackGlass = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
                     ItemMeta blackMeta = blackGlass.getItemMeta();
                     if (blackMeta != null) {
-                        blackMeta.displayName(net.kyori.adventure.text.Component.empty());
+                        blackMeta.displayName(Component.empty());
                         blackGlass.setItemMeta(blackMeta);
                     }
 
-                    java.util.Map<Integer, String> runeSlots = java.util.Map.of(
+                    Map<Integer, String> runeSlots = Map.of(
                             10, "Rune slot 1", 12, "Rune slot 2", 14, "Rune slot 3", 16, "Rune slot 4",
                             29, "Rune slot 5", 31, "Rune slot 6", 33, "Rune slot 7",
                             48, "Rune slot 8", 50, "Rune slot 9", 53, "Rune slot ultimate"
@@ -566,7 +575,7 @@ public class MCIdentityCommand implements CommandExecutor {
                                 ItemStack limeGlass = new ItemStack(Material.LIME_STAINED_GLASS_PANE);
                                 ItemMeta limeMeta = limeGlass.getItemMeta();
                                 if (limeMeta != null) {
-                                    limeMeta.displayName(net.kyori.adventure.text.Component.text(runeNameMap.get(runeCode), net.kyori.adventure.text.format.NamedTextColor.GREEN).decoration(net.kyori.adventure.text.format.TextDecoration.ITALIC, false));
+                                    limeMeta.displayName(Component.text(runeNameMap.get(runeCode), NamedTextColor.GREEN).decoration(TextDecoration.ITALIC, false));
                                     limeGlass.setItemMeta(limeMeta);
                                 }
                                 gui.setItem(i, limeGlass);
@@ -580,7 +589,7 @@ public class MCIdentityCommand implements CommandExecutor {
                                 ItemStack redGlass = new ItemStack(Material.RED_STAINED_GLASS_PANE);
                                 ItemMeta redMeta = redGlass.getItemMeta();
                                 if (redMeta != null) {
-                                    redMeta.displayName(net.kyori.adventure.text.Component.translatable(key, name).color(net.kyori.adventure.text.format.NamedTextColor.RED).decoration(net.kyori.adventure.text.format.TextDecoration.ITALIC, false));
+                                    redMeta.displayName(Component.translatable(key, name).color(NamedTextColor.RED).decoration(TextDecoration.ITALIC, false));
                                     redGlass.setItemMeta(redMeta);
                                 }
                                 gui.setItem(i, redGlass);
@@ -600,11 +609,11 @@ public class MCIdentityCommand implements CommandExecutor {
      */
     private ItemStack createCustomHead(String texture, String translationKey, String fallback) {
         ItemStack head = new ItemStack(Material.PLAYER_HEAD);
-        org.bukkit.inventory.meta.SkullMeta meta = (org.bukkit.inventory.meta.SkullMeta) head.getItemMeta();
+        SkullMeta meta = (SkullMeta) head.getItemMeta();
         if (meta != null) {
             meta.displayName(Component.translatable(translationKey, fallback).decoration(TextDecoration.ITALIC, false));
-            com.destroystokyo.paper.profile.PlayerProfile profile = org.bukkit.Bukkit.createProfile(UUID.randomUUID());
-            profile.setProperty(new com.destroystokyo.paper.profile.ProfileProperty("textures", texture));
+            PlayerProfile profile = Bukkit.createProfile(UUID.randomUUID());
+            profile.setProperty(new ProfileProperty("textures", texture));
             meta.setPlayerProfile(profile);
             head.setItemMeta(meta);
         }
@@ -679,12 +688,12 @@ public class MCIdentityCommand implements CommandExecutor {
 
             UUID identityUuid = UUID.randomUUID();
             ItemStack item = new ItemStack(Material.PLAYER_HEAD);
-            org.bukkit.inventory.meta.SkullMeta meta = (org.bukkit.inventory.meta.SkullMeta) item.getItemMeta();
+            SkullMeta meta = (SkullMeta) item.getItemMeta();
 
             if (meta != null) {
                 String activeTexture = customTexture != null ? customTexture : HeadTexture.getUnidentified(plugin);
-                com.destroystokyo.paper.profile.PlayerProfile profile = org.bukkit.Bukkit.createProfile(UUID.randomUUID());
-                profile.setProperty(new com.destroystokyo.paper.profile.ProfileProperty("textures", activeTexture));
+                PlayerProfile profile = Bukkit.createProfile(UUID.randomUUID());
+                profile.setProperty(new ProfileProperty("textures", activeTexture));
                 meta.setPlayerProfile(profile);
 
                 meta.displayName(Component.text("[", NamedTextColor.GRAY)
@@ -715,9 +724,9 @@ public class MCIdentityCommand implements CommandExecutor {
         // no profile.
         String activeTexture = customTexture;
         if (activeTexture == null) {
-            java.util.List<String> textures = HeadTexture.getProfessionDefaults(plugin, professionCode);
+            List<String> textures = HeadTexture.getProfessionDefaults(plugin, professionCode);
             if (!textures.isEmpty()) {
-                activeTexture = textures.get(new java.util.Random().nextInt(textures.size()));
+                activeTexture = textures.get(new Random().nextInt(textures.size()));
             }
         }
         final String resolvedTexture = activeTexture;
@@ -740,7 +749,7 @@ public class MCIdentityCommand implements CommandExecutor {
         Map<String, Integer> baseStats = profession.getBaseStats();
         String statsRandomConfig = profession.getStatsRandom();
         
-        java.util.Random random = new java.util.Random();
+        Random random = new Random();
         int pointsToDistribute = 0;
         
         try {
@@ -770,7 +779,7 @@ public class MCIdentityCommand implements CommandExecutor {
             for (int i = 0; i < 5; i++) {
                 points[i] = random.nextInt(pointsToDistribute + 1);
             }
-            java.util.Arrays.sort(points);
+            Arrays.sort(points);
         }
         
         // The order of s1..s6 fixes which stat gets which gap: strength, defense, wisdom, luck,
@@ -815,12 +824,12 @@ public class MCIdentityCommand implements CommandExecutor {
                 if (!plugin.isEnabled() || !player.isOnline()) return;
 
                 ItemStack item = new ItemStack(Material.PLAYER_HEAD);
-                org.bukkit.inventory.meta.SkullMeta meta = (org.bukkit.inventory.meta.SkullMeta) item.getItemMeta();
+                SkullMeta meta = (SkullMeta) item.getItemMeta();
 
                 if (meta != null) {
                     if (resolvedTexture != null) {
-                        com.destroystokyo.paper.profile.PlayerProfile profile = org.bukkit.Bukkit.createProfile(UUID.randomUUID());
-                        profile.setProperty(new com.destroystokyo.paper.profile.ProfileProperty("textures", resolvedTexture));
+                        PlayerProfile profile = Bukkit.createProfile(UUID.randomUUID());
+                        profile.setProperty(new ProfileProperty("textures", resolvedTexture));
                         meta.setPlayerProfile(profile);
                     }
 

@@ -1,5 +1,6 @@
 package io.gitlab.torrotra.foliamc.listeners;
 
+import com.destroystokyo.paper.profile.PlayerProfile;
 import com.destroystokyo.paper.profile.ProfileProperty;
 
 import io.gitlab.torrotra.api.model.ActionType;
@@ -13,10 +14,14 @@ import io.gitlab.torrotra.bukkit.event.IdentityUnequipEvent;
 import io.gitlab.torrotra.common.MCIdentityManager;
 import io.gitlab.torrotra.common.MCIdentityProvider;
 import io.gitlab.torrotra.foliamc.MCIdentityPlugin;
+import io.gitlab.torrotra.foliamc.commands.MCIdentityCommand;
 import io.gitlab.torrotra.foliamc.util.HeadTexture;
 import io.gitlab.torrotra.foliamc.util.ItemStackSerializer;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -26,6 +31,7 @@ import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.entity.Player;
@@ -167,7 +173,7 @@ public class MCIdentityListener implements Listener {
                             return;
                         }
 
-                        List<Profession> profList = new java.util.ArrayList<>(professions);
+                        List<Profession> profList = new ArrayList<>(professions);
                         // Each profession has equal chance. The collection is copied into a list
                         // for index access.
                         Profession randomProf = profList.get(new Random().nextInt(profList.size()));
@@ -181,7 +187,7 @@ public class MCIdentityListener implements Listener {
                             SkullMeta skullMeta = itemToEquip.getItemMeta() instanceof SkullMeta skull ? skull : null;
                             String finalTexture = null;
                             if (skullMeta != null) {
-                                com.destroystokyo.paper.profile.PlayerProfile profile = skullMeta.getPlayerProfile();
+                                PlayerProfile profile = skullMeta.getPlayerProfile();
                                 boolean isUnidentified = profile != null && profile.getProperties().stream()
                                         .anyMatch(p -> p.getName().equals("textures") && p.getValue().equals(HeadTexture.getUnidentified(plugin)));
                                 
@@ -191,7 +197,7 @@ public class MCIdentityListener implements Listener {
                                     List<String> textures = HeadTexture.getProfessionDefaults(plugin, newProfCode);
                                     if (!textures.isEmpty()) {
                                         String activeTexture = textures.get(new Random().nextInt(textures.size()));
-                                        com.destroystokyo.paper.profile.PlayerProfile newProfile = Bukkit.createProfile(java.util.UUID.randomUUID());
+                                        PlayerProfile newProfile = Bukkit.createProfile(UUID.randomUUID());
                                         newProfile.setProperty(new ProfileProperty("textures", activeTexture));
                                         skullMeta.setPlayerProfile(newProfile);
                                         finalTexture = activeTexture;
@@ -264,7 +270,7 @@ public class MCIdentityListener implements Listener {
                     String existingTexture = null;
                     // The texture is read from the original meta, which matches the clone's.
                     if (meta instanceof SkullMeta skullMeta) {
-                        com.destroystokyo.paper.profile.PlayerProfile profile = skullMeta.getPlayerProfile();
+                        PlayerProfile profile = skullMeta.getPlayerProfile();
                         if (profile != null) {
                             existingTexture = profile.getProperties().stream()
                                     .filter(p -> p.getName().equals("textures"))
@@ -361,7 +367,7 @@ public class MCIdentityListener implements Listener {
         // 10,15,0,35,30,10. Equal cuts give a stat of 0.
         int[] points = new int[5];
         for (int i = 0; i < 5; i++) points[i] = random.nextInt(101);
-        java.util.Arrays.sort(points);
+        Arrays.sort(points);
         final int s1 = points[0];
         final int s2 = points[1] - points[0];
         final int s3 = points[2] - points[1];
@@ -388,13 +394,13 @@ public class MCIdentityListener implements Listener {
     public void onInventoryClick(InventoryClickEvent event) {
         // GUIs are recognised only by title equality, so each GUI must be opened with exactly this
         // translatable key and fallback text.
-        net.kyori.adventure.text.Component title = event.getView().title();
+        Component title = event.getView().title();
         
-        if (title.equals(net.kyori.adventure.text.Component.translatable("mcidentity.gui.title", "Identity GUI"))) {
+        if (title.equals(Component.translatable("mcidentity.gui.title", "Identity GUI"))) {
             handleIdentityGuiClick(event);
-        } else if (title.equals(net.kyori.adventure.text.Component.translatable("mcidentity.gui.rune.title", "Rune GUI"))) {
+        } else if (title.equals(Component.translatable("mcidentity.gui.rune.title", "Rune GUI"))) {
             handleRuneGuiClick(event);
-        } else if (title.equals(net.kyori.adventure.text.Component.translatable("mcidentity.gui.ability.title", "Ability GUI"))) {
+        } else if (title.equals(Component.translatable("mcidentity.gui.ability.title", "Ability GUI"))) {
             handleAbilityGuiClick(event);
         }
     }
@@ -406,7 +412,7 @@ public class MCIdentityListener implements Listener {
         int slot = event.getRawSlot();
 
         if (slot == 45) {
-            io.gitlab.torrotra.foliamc.commands.MCIdentityCommand cmd = (io.gitlab.torrotra.foliamc.commands.MCIdentityCommand) plugin.getCommand("identity").getExecutor();
+            MCIdentityCommand cmd = (MCIdentityCommand) plugin.getCommand("identity").getExecutor();
             if (cmd != null) cmd.openIdentityGui(player);
         }
     }
@@ -417,7 +423,7 @@ public class MCIdentityListener implements Listener {
         int slot = event.getRawSlot();
 
         if (slot == 45) {
-            io.gitlab.torrotra.foliamc.commands.MCIdentityCommand cmd = (io.gitlab.torrotra.foliamc.commands.MCIdentityCommand) plugin.getCommand("identity").getExecutor();
+            MCIdentityCommand cmd = (MCIdentityCommand) plugin.getCommand("identity").getExecutor();
             if (cmd != null) cmd.openIdentityGui(player);
         }
     }
@@ -439,7 +445,7 @@ public class MCIdentityListener implements Listener {
                     return;
                 }
                 
-                io.gitlab.torrotra.foliamc.commands.MCIdentityCommand cmd = (io.gitlab.torrotra.foliamc.commands.MCIdentityCommand) plugin.getCommand("identity").getExecutor();
+                MCIdentityCommand cmd = (MCIdentityCommand) plugin.getCommand("identity").getExecutor();
                 if (cmd != null) {
                     cmd.openIdentityRuneGui(player);
                 }
@@ -452,7 +458,7 @@ public class MCIdentityListener implements Listener {
                     return;
                 }
                 
-                io.gitlab.torrotra.foliamc.commands.MCIdentityCommand cmd = (io.gitlab.torrotra.foliamc.commands.MCIdentityCommand) plugin.getCommand("identity").getExecutor();
+                MCIdentityCommand cmd = (MCIdentityCommand) plugin.getCommand("identity").getExecutor();
                 if (cmd != null) {
                     cmd.openIdentityAbilityGui(player);
                 }
@@ -530,7 +536,7 @@ public class MCIdentityListener implements Listener {
                     player.getScheduler().run(plugin, task -> {
                         if (!plugin.isEnabled() || !player.isOnline()) return;
                         player.sendMessage(Component.text("Identity equipped via GUI!", NamedTextColor.GREEN));
-                        io.gitlab.torrotra.foliamc.commands.MCIdentityCommand cmd = (io.gitlab.torrotra.foliamc.commands.MCIdentityCommand) plugin.getCommand("identity").getExecutor();
+                        MCIdentityCommand cmd = (MCIdentityCommand) plugin.getCommand("identity").getExecutor();
                         if (cmd != null) cmd.openIdentityGui(player);
                     }, null);
                     MCIdentityProvider.instance.logAction(player.getUniqueId(), identityUuid, ActionType.EQUIP);
@@ -571,10 +577,10 @@ public class MCIdentityListener implements Listener {
                     player.getScheduler().run(plugin, task -> {
                         plugin.endSwap(player.getUniqueId());
                         if (!plugin.isEnabled() || !player.isOnline()) return;
-                        java.util.Map<Integer, ItemStack> leftOver = player.getInventory().addItem(itemToTake);
+                        Map<Integer, ItemStack> leftOver = player.getInventory().addItem(itemToTake);
                         leftOver.values().forEach(item -> player.getWorld().dropItemNaturally(player.getLocation(), item));
                         player.sendMessage(Component.text("Identity unequipped via GUI.", NamedTextColor.YELLOW));
-                        io.gitlab.torrotra.foliamc.commands.MCIdentityCommand cmd = (io.gitlab.torrotra.foliamc.commands.MCIdentityCommand) plugin.getCommand("identity").getExecutor();
+                        MCIdentityCommand cmd = (MCIdentityCommand) plugin.getCommand("identity").getExecutor();
                         if (cmd != null) cmd.openIdentityGui(player);
                     }, () -> MCIdentityProvider.instance.setActiveIdentity(player.getUniqueId(), identityUuid, ItemStackSerializer.serialize(itemToTake)));
                     MCIdentityProvider.instance.logAction(player.getUniqueId(), identityUuid, ActionType.UNEQUIP);
@@ -655,7 +661,7 @@ public class MCIdentityListener implements Listener {
         Player player = event.getEntity();
         // The location is cloned now, because the player's own location changes on respawn before
         // the async callbacks run.
-        final org.bukkit.Location deathLocation = player.getLocation().clone();
+        final Location deathLocation = player.getLocation().clone();
         final UUID playerUuid = player.getUniqueId();
 
         MCIdentityProvider.instance.getSession(playerUuid).thenAccept(optSession -> {

@@ -4,7 +4,12 @@ import io.gitlab.torrotra.api.model.ActiveIdentitySession;
 import io.gitlab.torrotra.common.MCIdentityManager;
 import io.gitlab.torrotra.foliamc.MCIdentityPlugin;
 
+import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
+
+import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import net.kyori.adventure.text.minimessage.MiniMessage;
@@ -24,9 +29,9 @@ import org.bukkit.event.entity.FoodLevelChangeEvent;
  */
 public class MCIdentityStatsListener implements Listener {
     private final MCIdentityPlugin plugin;
-    private io.papermc.paper.threadedregions.scheduler.ScheduledTask visualTask;
-    private final java.util.Map<java.util.UUID, Double> accumulatedRegenPercent = new java.util.concurrent.ConcurrentHashMap<>();
-    private final java.util.Map<java.util.UUID, Long> lastRegenTime = new java.util.concurrent.ConcurrentHashMap<>();
+    private ScheduledTask visualTask;
+    private final Map<UUID, Double> accumulatedRegenPercent = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastRegenTime = new ConcurrentHashMap<>();
 
     public MCIdentityStatsListener(MCIdentityPlugin plugin) {
         this.plugin = plugin;
