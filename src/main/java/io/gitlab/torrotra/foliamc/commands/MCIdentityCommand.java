@@ -776,21 +776,20 @@ public class MCIdentityCommand implements CommandExecutor {
         // when N is positive; otherwise every cut stays 0.
         int[] points = new int[5];
         if (pointsToDistribute > 0) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < points.length; i++) {
                 points[i] = random.nextInt(pointsToDistribute + 1);
             }
             Arrays.sort(points);
         }
         
-        // The order of s1..s6 fixes which stat gets which gap: strength, defense, wisdom, luck,
-        // agility, resilience. Only these six get random points. Energy, health and food keep
-        // their base values.
-        final int s1 = points[0];
-        final int s2 = points[1] - points[0];
-        final int s3 = points[2] - points[1];
-        final int s4 = points[3] - points[2];
-        final int s5 = points[4] - points[3];
-        final int s6 = pointsToDistribute - points[4];
+        // The gaps go to strength, defense, wisdom, luck, agility and resilience, in that order.
+        // Only these six get random points. Energy, health and food keep their base values.
+        final int randomStrength = points[0];
+        final int randomDefense = points[1] - points[0];
+        final int randomWisdom = points[2] - points[1];
+        final int randomLuck = points[3] - points[2];
+        final int randomAgility = points[4] - points[3];
+        final int randomResilience = pointsToDistribute - points[4];
 
         // These defaults apply when the profession's base stats omit a key: energy 100, health 20,
         // food 20, and 0 for the rest.
@@ -809,12 +808,12 @@ public class MCIdentityCommand implements CommandExecutor {
             @Override public int getHealth() { return baseHealth; }
             @Override public int getFood() { return baseFood; }
             
-            @Override public int getStrength() { return baseStrength + s1; }
-            @Override public int getDefense() { return baseDefense + s2; }
-            @Override public int getWisdom() { return baseWisdom + s3; }
-            @Override public int getLuck() { return baseLuck + s4; }
-            @Override public int getAgility() { return baseAgility + s5; }
-            @Override public int getResilience() { return baseResilience + s6; }
+            @Override public int getStrength() { return baseStrength + randomStrength; }
+            @Override public int getDefense() { return baseDefense + randomDefense; }
+            @Override public int getWisdom() { return baseWisdom + randomWisdom; }
+            @Override public int getLuck() { return baseLuck + randomLuck; }
+            @Override public int getAgility() { return baseAgility + randomAgility; }
+            @Override public int getResilience() { return baseResilience + randomResilience; }
         };
 
         // The item is built and handed out only after createIdentity completes. This means the

@@ -251,10 +251,9 @@ public class MCIdentityListener implements Listener {
                             // The item is serialized again after its meta changed. The earlier
                             // base64 lacks the new name, texture and profession code.
                             final String updatedBase64 = ItemStackSerializer.serialize(itemToEquip);
-                            final String finalTex = finalTexture;
                             
                             // Create missing identity in DB before equipping
-                            createIdentityInDB(identityUuid, newProfCode, finalTex).thenAccept(v -> {
+                            createIdentityInDB(identityUuid, newProfCode, finalTexture).thenAccept(v -> {
                                 processEquip(player, identityUuid, itemToEquip, updatedBase64);
                             }).exceptionally(ex -> {
                                 refundItemSafely(player, itemToEquip, "Failed to register identity: " + ex.getMessage());
@@ -366,25 +365,25 @@ public class MCIdentityListener implements Listener {
         // and all six always sum to exactly 100. Example: cuts 10,25,25,60,90 give
         // 10,15,0,35,30,10. Equal cuts give a stat of 0.
         int[] points = new int[5];
-        for (int i = 0; i < 5; i++) points[i] = random.nextInt(101);
+        for (int i = 0; i < points.length; i++) points[i] = random.nextInt(101);
         Arrays.sort(points);
-        final int s1 = points[0];
-        final int s2 = points[1] - points[0];
-        final int s3 = points[2] - points[1];
-        final int s4 = points[3] - points[2];
-        final int s5 = points[4] - points[3];
-        final int s6 = 100 - points[4];
+        final int randomStrength = points[0];
+        final int randomDefense = points[1] - points[0];
+        final int randomWisdom = points[2] - points[1];
+        final int randomLuck = points[3] - points[2];
+        final int randomAgility = points[4] - points[3];
+        final int randomResilience = 100 - points[4];
 
         IdentityStats stats = new IdentityStats() {
             @Override public int getEnergy() { return 100; }
             @Override public int getHealth() { return 20; }
             @Override public int getFood() { return 20; }
-            @Override public int getStrength() { return s1; }
-            @Override public int getDefense() { return s2; }
-            @Override public int getWisdom() { return s3; }
-            @Override public int getLuck() { return s4; }
-            @Override public int getAgility() { return s5; }
-            @Override public int getResilience() { return s6; }
+            @Override public int getStrength() { return randomStrength; }
+            @Override public int getDefense() { return randomDefense; }
+            @Override public int getWisdom() { return randomWisdom; }
+            @Override public int getLuck() { return randomLuck; }
+            @Override public int getAgility() { return randomAgility; }
+            @Override public int getResilience() { return randomResilience; }
         };
         
         return MCIdentityProvider.instance.createIdentity(key, props, stats);
@@ -466,7 +465,7 @@ public class MCIdentityListener implements Listener {
             }
 
             if (slot == 4) {
-                handleSlot4Click(event, player);
+                handleIdentitySlotClick(event, player);
             }
         } else {
             if (action == InventoryAction.MOVE_TO_OTHER_INVENTORY) {
@@ -475,7 +474,7 @@ public class MCIdentityListener implements Listener {
         }
     }
 
-    private void handleSlot4Click(InventoryClickEvent event, Player player) {
+    private void handleIdentitySlotClick(InventoryClickEvent event, Player player) {
         // Slot 4 is always cancelled. Any item movement is done by hand below.
         event.setCancelled(true);
         
